@@ -88,7 +88,7 @@ class SnapshotPipeline(
             }
             // 3) CheckBlob 先问后传;未命中的 PutBlob(按 hash 去重,同内容只传一次)
             var bytesDone = 0L
-            val totalUploadBytes = changed.values.sumOf { it.size }
+            val totalUploadBytes = changed.values.distinctBy { it.hash }.sumOf { it.size }
             val changedBlobs = changed.values.groupBy { it.hash }
             var newBytes = 0L
             for ((hash, entries) in changedBlobs) {
