@@ -165,7 +165,7 @@ class SnapshotPipeline(
                             )
                             cloud.appendManifestHead(uuid, latest.generation, branch).fold(
                                 onSuccess = { SnapshotProgress.Saved(uuid, branchRev, SnapshotKind.Branch, label) },
-                                onFailure = { v -> SnapshotProgress.Failed(uuid, "branch write failed: ${v.message}") },
+                                onFailure = { error -> SnapshotProgress.Failed(uuid, "branch write failed: ${error.message}") },
                             )
                         }
                     }
