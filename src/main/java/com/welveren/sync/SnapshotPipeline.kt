@@ -104,8 +104,7 @@ class SnapshotPipeline(
                     emit(SnapshotProgress.Uploading(uuid, hash, bytesDone, totalUploadBytes))
                     continue
                 }
-                val source = input.tree.read(pathForHash)
-                cloud.putBlob(hash, source, mf.size, scope)
+                cloud.putBlob(hash, input.tree.read(pathForHash), mf.size, scope)
                 newBytes += mf.size
                 bytesDone += mf.size
                 emit(SnapshotProgress.Uploading(uuid, hash, bytesDone, totalUploadBytes))
@@ -142,8 +141,7 @@ class SnapshotPipeline(
                         SnapshotProgress.Failed(uuid, "head write failed: ${cause.message}")
                     } else {
                         // 6) 冲突 → auto-fork:在最新 HEAD 之后写 branch(rev = latest.rev + 1,parent = 原 rev)
-                        val refs = cloud.listManifests(uuid, parentRev)
-                        val latest = refs.maxByOrNull { it.rev }
+                        val latest = cloud.listManifests(uuid, parentRev).maxByOrNull { it.rev }
                         if (latest == null) {
                             // Emits here and yields null, so the shared emit below does not report
                             // twice.
